@@ -1,0 +1,169 @@
+package taldatix.tools;
+
+import java.awt.Component;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+public class converter extends JFrame
+  implements ActionListener
+{
+  public static void main(String[] paArgs)
+  {
+    try
+    {
+      JFileChooser chooser = new JFileChooser(new File("."));
+
+      chooser.setMultiSelectionEnabled(true);
+
+      System.out.println("About to select files");
+      // Zero is JFileChooser.APPROVE_OPTION, so cancelling or a dialog error ends the program
+      // before any frame is built.
+      if (chooser.showOpenDialog(null) != 0)
+      {
+        System.out.println("File selection aborted");
+        System.exit(0);
+      }
+
+      System.out.println("File selection complete");
+      File[] selectedFiles = chooser.getSelectedFiles();
+
+      System.out.println("File selection complete " + selectedFiles.length);
+
+      // The frame is shown before conversion starts, so each file's result appears in the log
+      // window as it is processed.
+      converter frame = new converter();
+
+      System.out.println("Converter created");
+      String[] paths = new String[selectedFiles.length];
+
+      for (int i = 0; i < selectedFiles.length; i++)
+        paths[i] = selectedFiles[i].getAbsolutePath();
+
+      System.out.println("Calling conversion");
+      frame.convert(paths);
+    }
+    catch (Throwable error)
+    {
+      System.out.println("Fatal Error : " + error.getMessage());
+      error.printStackTrace();
+    }
+  }
+
+  private JTextArea  myText   = new JTextArea(20, 40);
+  /**
+   * 22 and 30 are the Swing constants for a vertical scrollbar always shown and a horizontal
+   * scrollbar only as needed.
+   */
+  private JScrollPane myScroll = new JScrollPane(myText, 22, 30);
+  private JButton    myButton = new JButton("Cancel");
+
+  public converter()
+    throws Exception
+  {
+    setTitle("TaldaTix Log Converter");
+
+    JButton button = myButton;
+
+    button.setName("cancel");
+    button.addActionListener(this);
+
+    JPanel panel = new JPanel(new GridBagLayout());
+    GridBagConstraints constraints = new GridBagConstraints();
+
+    constraints.weightx = 1.0D;constraints.weighty = 1.0D;
+    constraints.gridx = 0;constraints.gridy = 0;
+    constraints.gridwidth = 2;
+    // A fill of 1 (BOTH) lets the log area grow with the window, and an anchor of 10 centres it.
+    constraints.fill = 1;
+    constraints.anchor = 10;
+    constraints.insets = new Insets(20, 10, 20, 10);
+
+    panel.add(myScroll, constraints);
+
+    constraints.weightx = 1.0D;constraints.weighty = 0.0D;
+    constraints.gridx = 0;constraints.gridy = 1;
+    constraints.gridwidth = 1;
+    constraints.fill = 0;
+    constraints.anchor = 10;
+    constraints.insets = new Insets(10, 10, 10, 10);
+
+    panel.add(button, constraints);
+
+    getContentPane().add(panel);
+
+    pack();
+    setVisible(true);
+  }
+
+  public void add(String paMsg)
+  {
+    myText.append(paMsg + '\n');
+    System.out.println(paMsg);
+  }
+
+  /**
+   * Every action ends the program, whether the button reads Cancel during conversion or Close
+   * afterwards.
+   */
+  public void actionPerformed(ActionEvent paEvent)
+  {
+    Component source = (Component)paEvent.getSource();
+
+    System.exit(0);
+  }
+
+  public void convert(String[] paFiles)
+    throws Exception
+  {
+    System.out.println("Starting conversion " + paFiles.length);
+    for (int i = 0; i < paFiles.length; i++)
+    {
+      System.out.println("Converting " + paFiles[i]);
+      // A failure is logged for that file only, so the remaining files are still converted.
+      try
+      {
+        if (paFiles[i].toLowerCase().endsWith(".pdb"))
+        {
+          // Replace the "pdb" extension with "csv"
+          String csvName = paFiles[i].substring(0, paFiles[i].length() - 3);
+
+          // The dot is kept, so "Run.PDB" becomes "Run.csv", whatever the extension's case.
+          csvName = csvName + "csv";
+
+          PlLog log = PlInput.inputLog(new FileInputStream(paFiles[i]));
+          OutputStream stream = new FileOutputStream(csvName);
+
+          PlOutput.outputLog(stream, log);
+
+          stream.flush();
+          stream.close();
+
+          add(paFiles[i] + " converted to " + csvName);
+        }
+        else
+        {
+          add(paFiles[i] + " is not a log file");
+        }
+      }
+      catch (Throwable error)
+      {
+        add(paFiles[i] + " failed: " + error.getMessage());
+      }
+    }
+    myButton.setText("Close");
+  }
+}
