@@ -455,6 +455,10 @@ public class PlModuleScatter extends PlMenuCommand
                 if (myStroke != null)
                     g2.setStroke(myStroke);
 
+                // The first paint can come before the first resize.
+                if (myX == null)
+                    transform();
+
                 // Points outside the repaint region are skipped.
                 for (int i = 0; i < myX.length; i++)
                 {
