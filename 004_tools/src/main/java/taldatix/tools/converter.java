@@ -18,6 +18,8 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
+import taldatix.viewer.PlLog;
+
 public class converter extends JFrame
   implements ActionListener
 {

@@ -11,6 +11,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -124,6 +126,22 @@ public class ViewerJobsTest extends ViewerTestCase {
 	}
 
 	@Test
+	public void saveAsWritesTheCurrentLogAsCsv() throws Exception {
+		TaldaTix viewer = start(MODULES);
+		click(item(viewer, "Save"));
+		assertEquals("Error: No log file loaded", closeMessage("Save Error"));
+
+		open(viewer, write("run.pdb", gfms()));
+		waitFor(() -> viewer.getCurrentLog());
+		File csv = new File("run.csv").getAbsoluteFile();
+		click(item(viewer, "Save"));
+		choose(csv, "Comma separated values (.csv)");
+		waitFor(() -> csv.getParent().equals(viewer.getProperties().getPropertyString("directory.fileSave").getValue()));
+		assertEquals(Arrays.asList("Time,RPM,Inj P/W,Timing,Coolant,Inj D/C", "100.0,3000.0,5.128,20.0,93.0,12.82",
+			"100.5,4000.0,6.154,25.0,101.0,20.51", "101.25,3500.0,5.641,22.0,108.0,16.45"), Files.readAllLines(csv.toPath()));
+	}
+
+	@Test
 	public void aboutDialogsOpenAndClose() throws Exception {
 		TaldaTix viewer = start(MODULES);
 		for (String title : new String[] {"About TaldaTix", "About PocketLOGGER"}) {
@@ -178,14 +196,14 @@ public class ViewerJobsTest extends ViewerTestCase {
 		Object[] values = new Object[table.getRowCount()];
 		for (int r = 0; r < values.length; r++)
 			values[r] = table.getValueAt(r, c);
-		return java.util.Arrays.toString(values);
+		return Arrays.toString(values);
 	}
 
 	static String row(JTable table, int r) {
 		Object[] values = new Object[table.getColumnCount()];
 		for (int c = 0; c < values.length; c++)
 			values[c] = table.getValueAt(r, c);
-		return java.util.Arrays.toString(values);
+		return Arrays.toString(values);
 	}
 
 	/** Clicks the plot at x, y from its left and top, or from its right and bottom where negative; gives the X and Y shown. */

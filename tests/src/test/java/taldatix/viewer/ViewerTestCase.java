@@ -20,6 +20,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileFilter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,7 @@ import org.junit.Before;
  * made, and drives it through its menus and dialogs.
  */
 public abstract class ViewerTestCase {
-	static final String MODULES = "PlModulePDB\nPlModuleData\nPlModuleScatter\n";
+	static final String MODULES = "PlModulePDB\nPlModuleData\nPlModuleScatter\nPlModuleCSV\n";
 
 	@Before
 	public void freshFolder() throws Exception {
@@ -164,10 +165,13 @@ public abstract class ViewerTestCase {
 		SwingUtilities.invokeLater(() -> b.doClick());
 	}
 
-	/** Picks a file in the chooser that the click opened. */
-	static void choose(File file) throws Exception {
+	/** Picks a file, and the filter with that description unless null, in the chooser that the click opened. */
+	static void choose(File file, String filter) throws Exception {
 		JFileChooser fc = (JFileChooser) waitFor(() -> find(c -> c instanceof JFileChooser));
 		onEdt(() -> {
+			for (FileFilter f : fc.getChoosableFileFilters())
+				if (f.getDescription().equals(filter))
+					fc.setFileFilter(f);
 			fc.setSelectedFile(file);
 			fc.approveSelection();
 			return null;
@@ -176,7 +180,7 @@ public abstract class ViewerTestCase {
 
 	static void open(TaldaTix viewer, File file) throws Exception {
 		click(item(viewer, "Open"));
-		choose(file);
+		choose(file, null);
 	}
 
 	/** Runs exit(), which ends with System.exit; that last step is stopped so the test goes on. */
