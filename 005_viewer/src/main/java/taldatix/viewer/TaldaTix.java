@@ -19,10 +19,13 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Observable;
+import java.util.Observer;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -30,7 +33,9 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
+import javax.swing.JTextArea;
 import javax.swing.WindowConstants;
 import javax.swing.filechooser.FileFilter;
 
@@ -73,6 +78,19 @@ public class TaldaTix extends JFrame implements PlRegistryInterface {
 		// Until this is set, logMessage writes only to the console. That is why "TaldaTix
 		// starting" never reaches the property.
 		myLogMessage = myProperties.checkProperty("event.logMessage", "");
+		// With -log, a window lists each message as the property notifies it
+		if (myLogDialog) {
+			final JTextArea logText = new JTextArea(10, 50);
+			JDialog logWindow = new JDialog(this, "TaldaTix Log");
+			logWindow.getContentPane().add("Center", new JScrollPane(logText));
+			myLogMessage.addObserver(new Observer() {
+				public void update(Observable o, Object arg) {
+					logText.append(myLogMessage.getValue() + "\n");
+				}
+			} );
+			logWindow.pack();
+			logWindow.show();
+		}
 		
 		// Initialize the Frame and MenuBar
 		setTitle(myTitle);
@@ -111,7 +129,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface {
 		
 		// Connect components to our properties
 		addComponentListener(new ComponentAdapter() {
-			public void componentResized(ComponentEvent e) {
+			public void componentMoved(ComponentEvent e) {
 				myX.setValue(TaldaTix.this.getX());
 				myY.setValue(TaldaTix.this.getY());
 			}

@@ -3,9 +3,11 @@ package taldatix.viewer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -18,6 +20,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
@@ -32,6 +35,16 @@ public class ViewerJobsTest extends ViewerTestCase {
 		assertFalse(item(viewer, "Scatter").isEnabled());
 		assertTrue(viewer.getJMenuBar().getMenu(2).isEnabled());
 		assertFalse(viewer.getJMenuBar().getMenu(1).isEnabled());
+		assertNull(find(c -> c instanceof JTextArea));
+	}
+
+	@Test
+	public void logWindowListsEachMessage() throws Exception {
+		TaldaTix viewer = start(MODULES, "-log");
+		JTextArea log = (JTextArea) find(dialog("TaldaTix Log"), c -> c instanceof JTextArea);
+		assertTrue(log.getText().startsWith("Registering module: PlModulePDB\nAdded input filter PocketLOGGER log files (.pdb)\n"));
+		open(viewer, write("run.pdb", gfms()));
+		waitFor(() -> log.getText().endsWith("Set log to Track day\n"));
 	}
 
 	@Test
@@ -159,6 +172,8 @@ public class ViewerJobsTest extends ViewerTestCase {
 		open(viewer, log);
 		waitFor(() -> item(viewer, "Data").isEnabled());
 		viewer.getProperties().checkProperty("window.scatter.width", 0).setValue(321);
+		viewer.setLocation(345, 234);
+		waitFor(() -> viewer.myY.getValue() == 234);
 
 		SwingUtilities.invokeLater(() -> viewer.dispatchEvent(new WindowEvent(viewer, WindowEvent.WINDOW_CLOSING)));
 		click(button(dialog("TaldaTix"), "No"));
@@ -172,7 +187,9 @@ public class ViewerJobsTest extends ViewerTestCase {
 		});
 		viewer.dispose();
 
-		PlPropertySet read = start(MODULES).getProperties();
+		TaldaTix next = start(MODULES);
+		assertEquals(new Point(345, 234), next.getLocation());
+		PlPropertySet read = next.getProperties();
 		assertEquals(log.getParent(), read.getPropertyString("directory.fileLoad").getValue());
 		assertEquals(321, read.checkProperty("window.scatter.width", 400).getValue());
 	}
