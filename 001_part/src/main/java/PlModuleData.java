@@ -112,7 +112,9 @@ public class PlModuleData extends PlMenuCommand {
 				if (v != null) {
 					int r = myLogModel.timeToIndex(v[0]);
 					int l = myLogModel.timeToIndex(v[1]);
+					myIgnore = true;
 					myTable.getSelectionModel().setSelectionInterval(r, l);
+					myIgnore = false;
 				} else {
 					myTable.getSelectionModel().clearSelection();
 				}
@@ -121,7 +123,9 @@ public class PlModuleData extends PlMenuCommand {
 		}
 		public void valueChanged(ListSelectionEvent e) {
 			// Set while this handler runs so update, reached through the selection property this
-			// window observes, does not push the selection back into the table.
+			// window observes, does not push the selection back into the table; and set while update
+			// selects the rows of a range set elsewhere, so this handler does not replace that range.
+			if (myIgnore) return;
 			myIgnore = true;
 			int r = myTable.getSelectedRow();
 			int l = r + myTable.getSelectedRowCount() - 1;

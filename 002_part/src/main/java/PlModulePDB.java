@@ -70,7 +70,7 @@ public class PlModulePDB implements PlInputFilter {
 	public void loadGFMS(byte[] data, PlLog plLog) throws Exception {
 		// Get the name string
 		String logName = new String(data, 0, 0x20);
-		logName.trim();
+		logName = logName.trim();
 		int i = logName.indexOf('\0');
 		if(i != -1) logName = logName.substring(0, i);
 
@@ -225,7 +225,7 @@ public class PlModulePDB implements PlInputFilter {
 	public void loadObd2(byte[] data, PlLog plLog) throws Exception {
 		// Get the name string
 		String logName = new String(data, 0, 0x20);
-		logName.trim();
+		logName = logName.trim();
 		int i = logName.indexOf('\0');
 		if(i != -1) logName = logName.substring(0, i);
 

@@ -486,9 +486,10 @@ public class PlModuleScatter extends PlMenuCommand
                 double h = (double)getHeight() - 2 * border;
 
                 // Worked example: a 400 pixel width gives w = 280; for X from 0 to 7000, xScale =
-                // 0.04, so the sample 3500 maps to 60 + 140 = 200.
-                double xScale = w / (myXmax - myXmin);
-                double yScale = h / (myYmax - myYmin);
+                // 0.04, so the sample 3500 maps to 60 + 140 = 200. A parameter that keeps one value
+                // over the range has a scale of 0, so its points sit on the plot's left or bottom edge.
+                double xScale = myXmax > myXmin ? w / (myXmax - myXmin) : 0;
+                double yScale = myYmax > myYmin ? h / (myYmax - myYmin) : 0;
                 for (int i = 0; i < myYsamples.length; i++)
                 {
                     myX[i] = (int)(border + (myXsamples[i] - myXmin) * xScale);

@@ -146,13 +146,17 @@ public class converter extends JFrame
           // The dot is kept, so "Run.PDB" becomes "Run.csv", whatever the extension's case.
           csvName = csvName + "csv";
 
-          PlLog log = PlInput.inputLog(new FileInputStream(paFiles[i]));
-          OutputStream stream = new FileOutputStream(csvName);
+          PlLog log;
+          try (FileInputStream input = new FileInputStream(paFiles[i]))
+          {
+            log = PlInput.inputLog(input);
+          }
+          try (OutputStream stream = new FileOutputStream(csvName))
+          {
+            PlOutput.outputLog(stream, log);
 
-          PlOutput.outputLog(stream, log);
-
-          stream.flush();
-          stream.close();
+            stream.flush();
+          }
 
           add(paFiles[i] + " converted to " + csvName);
         }

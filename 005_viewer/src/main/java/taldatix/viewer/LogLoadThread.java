@@ -3,6 +3,7 @@ package taldatix.viewer;
 import java.io.FileInputStream;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 ///
 /// \brief Loading thread for the viewer
@@ -22,21 +23,21 @@ class LogLoadThread extends Thread {
 
 	/**
 	 * The directory is remembered only if loading succeeds. setCurrentLog and the error dialog are
-	 * both called from this thread.
+	 * both handed to the Swing event thread.
 	 */
 	public void run() {
-		try {
+		try (FileInputStream fis = new FileInputStream(myNewFile)) {
 			// Load the Log File
-			FileInputStream fis = new FileInputStream(myNewFile);
 			PlLogInterface pli = myViewer.inputLog(myNewFile, fis);
-			fis.close();
 			// Remember the load directory
 			myOldDir.setValue(myNewDir);
 			// Set the Current Log file
-			myViewer.setCurrentLog(pli);
+			SwingUtilities.invokeLater(() -> myViewer.setCurrentLog(pli));
 		} catch (Exception e) {
-			myViewer.logMessage(e.toString());
-			JOptionPane.showMessageDialog(myViewer, "Error: " + e.getMessage(), "Command Error", JOptionPane.ERROR_MESSAGE);
+			SwingUtilities.invokeLater(() -> {
+				myViewer.logMessage(e.toString());
+				JOptionPane.showMessageDialog(myViewer, "Error: " + e.getMessage(), "Command Error", JOptionPane.ERROR_MESSAGE);
+			});
 		}
 	}
 

@@ -24,7 +24,7 @@ public class PlModuleLoader extends ClassLoader {
 		Class c = (Class)myLoaded.get(name);
 		if (c == null) {
 		    // Load class bytes from jar file
-			byte[] b = loadBytes(name+".class");
+			byte[] b = loadBytes(name.replace('.', '/')+".class");
 			c = defineClass(name, b, 0, b.length);
 			if (c == null)
 			    throw new ClassNotFoundException(name);
@@ -59,12 +59,11 @@ public class PlModuleLoader extends ClassLoader {
 				result[i] = (byte)stream.read();
 			stream.close();
 		} catch (IOException e) {
-		    // Ignore the exception for the mo
+			throw new ClassNotFoundException(name, e);
 		}
-		// On an IOException this returns null.
 		return result;
 	}
 
-	private static Map myLoaded = new HashMap();
+	private Map myLoaded = new HashMap();
 	private String myJarFile = System.getProperty("user.dir");
 }

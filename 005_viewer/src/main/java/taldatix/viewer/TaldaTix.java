@@ -247,8 +247,7 @@ public class TaldaTix extends JFrame implements PlRegistryInterface {
 		String theStartingLogMessage = "";
 		// theStartingLogMessage keeps the current line so the catch can report which module
 		// failed. The first failure stops all remaining lines.
-		try {
-			FileInputStream inputFileStream = new FileInputStream(configFile);
+		try (FileInputStream inputFileStream = new FileInputStream(configFile)) {
 			LineNumberReader lineReader = new LineNumberReader(new InputStreamReader(inputFileStream));
 			// Iterate through the file
 			while ((theStartingLogMessage = lineReader.readLine()) != null) {
@@ -379,10 +378,10 @@ public class TaldaTix extends JFrame implements PlRegistryInterface {
 			fc.resetChoosableFileFilters();
 
 			// Save the Log
-			FileOutputStream os = new FileOutputStream(fname);
-			PlOutputFilter out = (PlOutputFilter)outFilter.getFilter();
-			out.outputLog(os, myLog);
-			os.close();
+			try (FileOutputStream os = new FileOutputStream(fname)) {
+				PlOutputFilter out = (PlOutputFilter)outFilter.getFilter();
+				out.outputLog(os, myLog);
+			}
 
 			// Remember saved directory for next save
 			dir.setValue(fc.getCurrentDirectory().getAbsolutePath());

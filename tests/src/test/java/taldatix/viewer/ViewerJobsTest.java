@@ -4,17 +4,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -36,6 +45,29 @@ public class ViewerJobsTest extends ViewerTestCase {
 		assertTrue(viewer.getJMenuBar().getMenu(2).isEnabled());
 		assertFalse(viewer.getJMenuBar().getMenu(1).isEnabled());
 		assertNull(find(c -> c instanceof JTextArea));
+	}
+
+	@Test
+	public void eachModuleLoaderReadsItsOwnJar() throws Exception {
+		// Two jars with a class of the same name: each loader defines its own
+		Files.copy(new File("modules/PlModulePDB.jar").toPath(), new File("modules/Copy.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		new PlModuleLoader("PlModulePDB").loadClass("PlModulePDB");
+		PlModuleLoader copy = new PlModuleLoader("Copy");
+		assertSame(copy, copy.loadClass("PlModulePDB").getClassLoader());
+
+		// A class in a package is read from its folder in the jar
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream("modules/Packaged.jar"))) {
+			jar.putNextEntry(new JarEntry("taldatix/viewer/PlModule.class"));
+			jar.write(PlModule.class.getResourceAsStream("PlModule.class").readAllBytes());
+		}
+		PlModuleLoader packaged = new PlModuleLoader("Packaged");
+		assertSame(packaged, packaged.findClass("taldatix.viewer.PlModule").getClassLoader());
+
+		try {
+			new PlModuleLoader("Missing").loadClass("Missing");
+			fail("A missing jar gives no class");
+		} catch (ClassNotFoundException e) {
+		}
 	}
 
 	@Test
@@ -95,13 +127,12 @@ public class ViewerJobsTest extends ViewerTestCase {
 		assertArrayEquals(new float[] {100f, 100.5f}, (float[]) properties.getPropertyObj("graph.selection").getValue(), 0);
 		assertEquals(100.5f, properties.getPropertyFloat("graph.currentTime").getValue(), 0);
 
-		// A range set elsewhere selects its rows
-		onEdt(() -> {
-			properties.getPropertyObj("graph.selection").setValue(new float[] {100.4f, 101.3f});
-			properties.notifyListeners();
-			return null;
-		});
+		// A range set elsewhere selects its rows, and one within a row is kept
+		select(properties, 100.4f, 101.3f);
 		assertArrayEquals(new int[] {1, 2}, table.getSelectedRows());
+		select(properties, 100.4f, 100.6f);
+		assertArrayEquals(new int[] {1}, table.getSelectedRows());
+		assertArrayEquals(new float[] {100.4f, 100.6f}, (float[]) properties.getPropertyObj("graph.selection").getValue(), 0);
 
 		open(viewer, write("commute.pdb", obd2()));
 		JTable rebuilt = (JTable) find(dialog("Log Data: Commute"), c -> c instanceof JTable);
@@ -132,8 +163,19 @@ public class ViewerJobsTest extends ViewerTestCase {
 		click(button(scatter, "Close"));
 		waitFor(() -> !scatter.isShowing());
 
+		// One sample: its point sits on the plot's lower left corner
+		viewer.getProperties().getPropertyObj("graph.selection").setValue(new float[] {101.25f, 101.25f});
 		click(item(viewer, "Scatter"));
 		Window second = dialog("Scatter Graph");
+		Component plot = waitFor(() -> find(second, c -> c.getClass().getName().endsWith("ScatterGraph")));
+		BufferedImage image = new BufferedImage(plot.getWidth(), plot.getHeight(), BufferedImage.TYPE_INT_RGB);
+		onEdt(() -> {
+			Graphics g = image.getGraphics();
+			g.setClip(0, 0, image.getWidth(), image.getHeight());
+			plot.paint(g);
+			return null;
+		});
+		assertEquals(Color.BLACK.getRGB(), image.getRGB(60, image.getHeight() - 60));
 		open(viewer, write("commute.pdb", obd2()));
 		waitFor(() -> !second.isShowing());
 	}
@@ -192,6 +234,14 @@ public class ViewerJobsTest extends ViewerTestCase {
 		PlPropertySet read = next.getProperties();
 		assertEquals(log.getParent(), read.getPropertyString("directory.fileLoad").getValue());
 		assertEquals(321, read.checkProperty("window.scatter.width", 400).getValue());
+	}
+
+	static void select(PlPropertySet properties, float... range) throws Exception {
+		onEdt(() -> {
+			properties.getPropertyObj("graph.selection").setValue(range);
+			properties.notifyListeners();
+			return null;
+		});
 	}
 
 	static String closeMessage(String title) throws Exception {
