@@ -1,6 +1,5 @@
 package taldatix.tools;
 
-import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -17,6 +16,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.ScrollPaneConstants;
 
 import taldatix.viewer.PlLog;
 
@@ -32,9 +32,8 @@ public class converter extends JFrame
       chooser.setMultiSelectionEnabled(true);
 
       System.out.println("About to select files");
-      // Zero is JFileChooser.APPROVE_OPTION, so cancelling or a dialog error ends the program
-      // before any frame is built.
-      if (chooser.showOpenDialog(null) != 0)
+      // Cancelling or a dialog error ends the program before any frame is built.
+      if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
       {
         System.out.println("File selection aborted");
         System.exit(0);
@@ -66,11 +65,8 @@ public class converter extends JFrame
   }
 
   private JTextArea  myText   = new JTextArea(20, 40);
-  /**
-   * 22 and 30 are the Swing constants for a vertical scrollbar always shown and a horizontal
-   * scrollbar only as needed.
-   */
-  private JScrollPane myScroll = new JScrollPane(myText, 22, 30);
+  private JScrollPane myScroll = new JScrollPane(myText, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
+    ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
   private JButton    myButton = new JButton("Cancel");
 
   public converter()
@@ -78,10 +74,8 @@ public class converter extends JFrame
   {
     setTitle("TaldaTix Log Converter");
 
-    JButton button = myButton;
-
-    button.setName("cancel");
-    button.addActionListener(this);
+    myButton.setName("cancel");
+    myButton.addActionListener(this);
 
     JPanel panel = new JPanel(new GridBagLayout());
     GridBagConstraints constraints = new GridBagConstraints();
@@ -89,9 +83,9 @@ public class converter extends JFrame
     constraints.weightx = 1.0D;constraints.weighty = 1.0D;
     constraints.gridx = 0;constraints.gridy = 0;
     constraints.gridwidth = 2;
-    // A fill of 1 (BOTH) lets the log area grow with the window, and an anchor of 10 centres it.
-    constraints.fill = 1;
-    constraints.anchor = 10;
+    // The log area grows with the window.
+    constraints.fill = GridBagConstraints.BOTH;
+    constraints.anchor = GridBagConstraints.CENTER;
     constraints.insets = new Insets(20, 10, 20, 10);
 
     panel.add(myScroll, constraints);
@@ -99,11 +93,11 @@ public class converter extends JFrame
     constraints.weightx = 1.0D;constraints.weighty = 0.0D;
     constraints.gridx = 0;constraints.gridy = 1;
     constraints.gridwidth = 1;
-    constraints.fill = 0;
-    constraints.anchor = 10;
+    constraints.fill = GridBagConstraints.NONE;
+    constraints.anchor = GridBagConstraints.CENTER;
     constraints.insets = new Insets(10, 10, 10, 10);
 
-    panel.add(button, constraints);
+    panel.add(myButton, constraints);
 
     getContentPane().add(panel);
 
@@ -123,8 +117,6 @@ public class converter extends JFrame
    */
   public void actionPerformed(ActionEvent paEvent)
   {
-    Component source = (Component)paEvent.getSource();
-
     System.exit(0);
   }
 
