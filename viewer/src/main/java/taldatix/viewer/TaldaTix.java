@@ -244,31 +244,31 @@ public class TaldaTix extends JFrame implements PlRegistryInterface {
 	// Load and register modules - returns true on success
 	private boolean loadModules(String configFile) {
 		// Open the configuration file
-		String theStartingLogMessage = "";
-		// theStartingLogMessage keeps the current line so the catch can report which module
-		// failed. The first failure stops all remaining lines.
+		String line = "";
+		// The current line is kept out here so the catch can report which module failed. The
+		// first failure stops all remaining lines.
 		try (FileInputStream inputFileStream = new FileInputStream(configFile)) {
 			LineNumberReader lineReader = new LineNumberReader(new InputStreamReader(inputFileStream));
 			// Iterate through the file
-			while ((theStartingLogMessage = lineReader.readLine()) != null) {
-				theStartingLogMessage = theStartingLogMessage.trim();
+			while ((line = lineReader.readLine()) != null) {
+				line = line.trim();
 				// Parse the line into an String array.
-				if (theStartingLogMessage.length() > 0 && theStartingLogMessage.charAt(0) != '#') {
-					StringTokenizer tok = new StringTokenizer(theStartingLogMessage);
+				if (line.length() > 0 && line.charAt(0) != '#') {
+					StringTokenizer tok = new StringTokenizer(line);
 					// First token is the name
 			    	String name = tok.nextToken();
 			    	// Remaining tokens are the "args"
-			    	String[] blob = new String[tok.countTokens()];
-			    	for (int i = 0; i < blob.length; i++)
-			    		blob[i] = tok.nextToken();
+			    	String[] args = new String[tok.countTokens()];
+			    	for (int i = 0; i < args.length; i++)
+			    		args[i] = tok.nextToken();
 			    	// Create a Module Loader
 					PlModuleLoader loader = new PlModuleLoader(name);
 					// Load Module
-					loadModule(loader, name, blob);
+					loadModule(loader, name, args);
 				}
 			}
 		} catch (Exception e) {
-			logMessage("Initialization failure for module: " + theStartingLogMessage);
+			logMessage("Initialization failure for module: " + line);
 			logMessage(e.getMessage());
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			e.printStackTrace(new PrintStream(stream));
