@@ -25,8 +25,7 @@ public class PlModulePDB implements PlInputFilter {
 			if(args[i].equals("-nodc")) myComputeDC = false;
 		}
 
-		PlModulePDB mine = new PlModulePDB();
-		regInt.addInputFilter(mine, myTypes, myDescription);
+		regInt.addInputFilter(new PlModulePDB(), myTypes, myDescription);
 	}
 
 	public static void Unregister(PlRegistryInterface regInt) {
@@ -77,14 +76,14 @@ public class PlModulePDB implements PlInputFilter {
 		// Get the record block table
 		int recCount = read2(data, 0x4c);
 		int[] recOffset = new int[recCount];
-		int tmp;
+		int entry;
 
 		for(i=0; i<recCount; i++) {
 			// Each record table entry is 8 bytes starting at 0x4e: a 4-byte offset, then a 2-byte
 			// index at +6. For example, entry 2 starts at 0x5e.
-			tmp = 0x4e + i * 8;
-			int offset = read4(data, tmp);
-			int index = read2(data, tmp + 6);
+			entry = 0x4e + i * 8;
+			int offset = read4(data, entry);
+			int index = read2(data, entry + 6);
 			index &= 0xFFF;
 			// The index is kept to 12 bits, and entries outside 1..recCount-1 are dropped. Slot 0
 			// and unfilled slots stay 0 and are later skipped.
@@ -94,7 +93,7 @@ public class PlModulePDB implements PlInputFilter {
 
 		// Get the metadata information
 		int meta = read4(data, 0x34) + 5;
-		int[] paramOfs = new int[13];
+		int[] paramIndex = new int[13];
 		int paramCount = 1;
 		int numChan = 0, denChan = 0;
 
@@ -108,7 +107,7 @@ public class PlModulePDB implements PlInputFilter {
 			int j;
 			for(j=0; j<PlCPdbByteIDs.length; j++) {
 				if(paramId == PlCPdbByteIDs[j]) {
-					paramOfs[paramCount] = j;
+					paramIndex[paramCount] = j;
 					paramCount += 1;
 					break;
 				}
@@ -141,7 +140,7 @@ public class PlModulePDB implements PlInputFilter {
 		String[] labels = new String[channelCount];
 		labels[0] = "Time";
 		for(i=1; i<paramCount; i++) {
-			labels[i] = PlCPdbNames[paramOfs[i]];
+			labels[i] = PlCPdbNames[paramIndex[i]];
 		}
 		if(computeDC) {
 			labels[channelCount-1] = "Inj D/C";
@@ -177,20 +176,20 @@ public class PlModulePDB implements PlInputFilter {
 				sample = time + data[ofs] / 100f;
 				channel[0].add(new Float(sample));
 				for(i=1; i<paramCount; i++) {
-					int tempInt = data[ofs+i];
-					if(tempInt < 0) tempInt += 256;
+					int raw = data[ofs+i];
+					if(raw < 0) raw += 256;
 					// First, take care of a few special cases for input scaling
-					if(PlCPdbByteIDs[paramOfs[i]] == 7) {
-						d = coolant(tempInt);
-					} else if(PlCPdbByteIDs[paramOfs[i]] == 58) {
-						d = airTemp(tempInt);
+					if(PlCPdbByteIDs[paramIndex[i]] == 7) {
+						d = coolant(raw);
+					} else if(PlCPdbByteIDs[paramIndex[i]] == 58) {
+						d = airTemp(raw);
 					} else {
-						d = tempInt * PlCPdbScaleX[paramOfs[i]];
-						d += PlCPdbScaleC[paramOfs[i]];
+						d = raw * PlCPdbScaleX[paramIndex[i]];
+						d += PlCPdbScaleC[paramIndex[i]];
 					}
 					// Rounding 100 keeps two decimals, 1000 keeps three, and 1 keeps whole
 					// numbers.
-					d = Math.round(d * PlCPdbRounding[paramOfs[i]])/PlCPdbRounding[paramOfs[i]];
+					d = Math.round(d * PlCPdbRounding[paramIndex[i]])/PlCPdbRounding[paramIndex[i]];
 					channel[i].add(new Float(d));
 				}
 				sampleCount++;
@@ -204,21 +203,21 @@ public class PlModulePDB implements PlInputFilter {
 		plLog.setLabels(labels);
 		// Every sample adds one value to each channel, so all channels share the time channel's
 		// length.
-		float[] data2 = new float[((ArrayList) channel[0]).size()];
+		float[] samples = new float[channel[0].size()];
 		for(i=0; i<paramCount; i++) {
-			for(int j = 0; j<data2.length; j++) {
-				data2[j] = ((Float) channel[i].get(j)).floatValue();
+			for(int j = 0; j<samples.length; j++) {
+				samples[j] = ((Float) channel[i].get(j)).floatValue();
 			}
-			plLog.setSamples(i, data2);
+			plLog.setSamples(i, samples);
 		}
 
 		if(computeDC) {
-			for(int j=0; j<data2.length; j++) {
+			for(int j=0; j<samples.length; j++) {
 				// The result is Inj P/W times RPM over 12, rounded, then divided by 100. For
 				// example, 5.0 and 3000 give 1250, which becomes 12.5.
-				data2[j] = Math.round(((Float) channel[numChan].get(j)).floatValue() * ((Float) channel[denChan].get(j)).floatValue() / 12.0) / 100f;
+				samples[j] = Math.round(((Float) channel[numChan].get(j)).floatValue() * ((Float) channel[denChan].get(j)).floatValue() / 12.0) / 100f;
 			}
-			plLog.setSamples(paramCount, data2);
+			plLog.setSamples(paramCount, samples);
 		}
 	}
 
@@ -232,11 +231,11 @@ public class PlModulePDB implements PlInputFilter {
 		// Get the record block table
 		int recCount = read2(data, 0x4c);
 		int[] recOffset = new int[recCount];
-		int tmp;
+		int entry;
 		for(i=0; i<recCount; i++) {
-			tmp = 0x4e + i * 8;
-			int offset = read4(data, tmp);
-			int index = read2(data, tmp + 6);
+			entry = 0x4e + i * 8;
+			int offset = read4(data, entry);
+			int index = read2(data, entry + 6);
 			index &= 0xFFF;
 			if (index < 1 || index >= recCount) continue;
 			recOffset[index] = offset;
@@ -298,7 +297,7 @@ public class PlModulePDB implements PlInputFilter {
 		// Load the data
 		double d;
 		float sample;
-		int tempInt, ofs;
+		int raw, ofs;
 		int timeOfs = 0, lastTime = 0, time;
 
 		ArrayList[] channel = new ArrayList[paramOfs2.length];
@@ -327,14 +326,14 @@ public class PlModulePDB implements PlInputFilter {
 						// Per the tables, these are RPM and Airflow, stored as 2-byte big-endian
 						// values.
 						case 0xc:case 0x10:
-							tempInt = read2(data, ofs + paramOfs2[i]);
+							raw = read2(data, ofs + paramOfs2[i]);
 							break;
 						default:
-							tempInt = data[ofs + paramOfs2[i]];
-							if(tempInt < 0) tempInt += 256;
+							raw = data[ofs + paramOfs2[i]];
+							if(raw < 0) raw += 256;
 					}
 					// For example, RPM raw 12000 times 0.25 gives 3000.
-					d = tempInt * PlCObdScaleX[paramIndex2[i]] + PlCObdScaleC[paramIndex2[i]];
+					d = raw * PlCObdScaleX[paramIndex2[i]] + PlCObdScaleC[paramIndex2[i]];
 					d = Math.round(d * PlCObdRounding[paramIndex2[i]])/PlCObdRounding[paramIndex2[i]];
 					channel[i].add(new Float(d));
 				}
@@ -346,12 +345,12 @@ public class PlModulePDB implements PlInputFilter {
 		// Set the log data into the PlLog object
 		plLog.setLogName(logName);
 		plLog.setLabels(labels);
-		float[] data2 = new float[(((ArrayList) channel[0])).size()];
+		float[] samples = new float[channel[0].size()];
 		for(i=0; i<paramOfs2.length; i++) {
 			for(int j=0; j<channel[i].size(); j++) {
-				data2[j] = ((Float) channel[i].get(j)).floatValue();
+				samples[j] = ((Float) channel[i].get(j)).floatValue();
 			}
-			plLog.setSamples(i, data2);
+			plLog.setSamples(i, samples);
 		}
 	}
 
@@ -362,7 +361,7 @@ public class PlModulePDB implements PlInputFilter {
 	//////////////////////////////////////////////////////////////////////////
 
 	private double coolant(int value) {
-		double d = (double) value;
+		double d = value;
 	
 		// Piecewise-linear conversion of the raw sensor value to a temperature
 		if(value <= 17)
@@ -376,7 +375,7 @@ public class PlModulePDB implements PlInputFilter {
 	}
 
 	private double airTemp(int value) {
-		double d = (double) value;
+		double d = value;
 	
 		// Piecewise-linear conversion of the raw sensor value to a temperature
 		if(value <= 16)
