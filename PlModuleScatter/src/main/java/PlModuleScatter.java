@@ -69,8 +69,7 @@ public class PlModuleScatter extends PlMenuCommand
         myReg = reg;
         try
         {
-            PlMenuCommand cr = new PlModuleScatter(args);
-            reg.addCommand(cr, "Tools", null, false);
+            reg.addCommand(new PlModuleScatter(args), "Tools", null, false);
         }
         catch(Exception e)
         {
