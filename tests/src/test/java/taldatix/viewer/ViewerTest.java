@@ -35,7 +35,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-public class ViewerJobsTest extends ViewerTestCase {
+public class ViewerTest extends ViewerTestCase {
 	@Test
 	public void startRegistersTheModules() throws Exception {
 		TaldaTix viewer = start(MODULES);
